@@ -1,0 +1,125 @@
+package fentetra;
+
+import static fentetra.Phone.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The user's jobs on the menu, the galleries and the About screen, with the MIDlet running in
+ * MicroEmulator.
+ */
+public class MidletTest {
+
+	@BeforeClass
+	public static void startMidlet() {
+		Phone.start();
+	}
+
+	@Test
+	public void startShowsTheSplashThenTheMenu() throws Exception {
+		assertTrue("splash held about 3 s, took " + startMillis, startMillis >= 2500 && startMillis < 10000);
+		assertArrayEquals(new String[] {"Картинки", "Анимации", "Обновление", "О программе", "Выход"},
+				(String[]) field(current(), "items"));
+		assertEquals(1, Midlet.getResolutionTier());
+		assertNotNull(field(Midlet.getBackground(), "tileImage"));
+		assertEquals(3, ((Image[]) field(MenuScreen.class, "markerImages")).length);
+		assertNotNull(field(MenuScreen.class, "titleImage"));
+	}
+
+	@Test
+	public void upAndDownMoveTheSelectionWithinTheMenuAndFireOpensIt() throws Exception {
+		for (int i = 0; i < 6; i++) press(DOWN);
+		assertEquals(4, field(MenuScreen.class, "selected"));
+		for (int i = 0; i < 6; i++) press(UP);
+		assertEquals(0, field(MenuScreen.class, "selected"));
+		press(DOWN);
+		assertEquals(1, field(MenuScreen.class, "selected"));
+		press(FIRE);
+		waitFor("a gallery", () -> current() instanceof GalleryCanvas);
+		assertEquals("Анимации", field(current(), "title"));
+		press(RIGHT_SOFT);
+		waitFor("the menu", () -> current() instanceof MenuScreen);
+	}
+
+	private static Preview[] openGallery(int item, String title) throws Exception {
+		choose(item);
+		waitFor(title, () -> current() instanceof GalleryCanvas);
+		assertEquals(title, field(current(), "title"));
+		final Preview[] items = (Preview[]) field(current(), "items");
+		waitFor("the thumbnails", () -> items[0].image != null && items[1].image != null);
+		assertEquals(64, items[0].image.getWidth());
+		return items;
+	}
+
+	@Test
+	public void picturesListTheCataloguesPicturesByNameWithThumbnailsAndScroll() throws Exception {
+		Preview[] items = openGallery(0, "Картинки");
+		assertArrayEquals(new String[] {"cvety", "gory", "kotenok", "more", "park"}, names(items));
+		assertEquals("Котёнок", items[2].label);
+		assertArrayEquals(new String[] {"Осенний парк с", "жёлтыми листьями"}, items[4].content.lines);
+		final Object gallery = current();
+		assertEquals(Boolean.TRUE, field(gallery, "animating"));
+		for (int i = 0; i < 4; i++) press(DOWN);
+		assertEquals(4, field(gallery, "selectedIndex"));
+		waitFor("the list to scroll", () -> ((Integer) field(gallery, "scrollY")).intValue() > 0);
+		waitFor("the last thumbnail", () -> items[4].image != null);
+		press(RIGHT_SOFT);
+		waitFor("the menu", () -> current() instanceof MenuScreen);
+	}
+
+	@Test
+	public void animationsListTheCataloguesAnimations() throws Exception {
+		Preview[] items = openGallery(1, "Анимации");
+		assertArrayEquals(new String[] {"salyut", "serdce", "snezhinka", "zvezdy"}, names(items));
+		assertEquals("Звёзды", items[3].label);
+		press(RIGHT_SOFT);
+		waitFor("the menu", () -> current() instanceof MenuScreen);
+	}
+
+	@Test
+	public void chooseAsksThePhoneToOpenTheBigImageOrAnimation() throws Exception {
+		openGallery(0, "Картинки");
+		press(DOWN);
+		press(FIRE);
+		waitFor("the picture's URL", () -> messages.toString().indexOf("http://postcards.example/cards/big/176x220/gory.jpg") != -1);
+		press(RIGHT_SOFT);
+		waitFor("the menu", () -> current() instanceof MenuScreen);
+		openGallery(1, "Анимации");
+		press(LEFT_SOFT);
+		waitFor("the animation's URL", () -> messages.toString().indexOf("http://postcards.example/cards/big/176x220/salyut.gif") != -1);
+		press(RIGHT_SOFT);
+		waitFor("the menu", () -> current() instanceof MenuScreen);
+	}
+
+	@Test
+	public void backReturnsFromAGalleryToTheMenu() throws Exception {
+		openGallery(1, "Анимации");
+		press(RIGHT_SOFT);
+		waitFor("the menu", () -> current() instanceof MenuScreen);
+		assertEquals(1, field(MenuScreen.class, "selected"));
+	}
+
+	@Test
+	public void aboutShowsTheTextWithItsHighlightedLinesAndOkReturnsToTheMenu() throws Exception {
+		choose(3);
+		waitFor("the About screen", () -> current() instanceof MessageScreen);
+		final Object about = current();
+		assertEquals("О программе", field(about, "title"));
+		WrappedText text = (WrappedText) field(about, "textBlock");
+		boolean[] highlighted = (boolean[]) field(text, "highlighted");
+		int free = java.util.Arrays.asList(text.lines).indexOf("БЕСПЛАТНО.");
+		assertTrue(free > 0);
+		assertTrue(highlighted[free]);
+		assertFalse(highlighted[0]);
+		assertEquals("support@demosoft.example", text.lines[text.lines.length - 1]);
+		assertEquals(Boolean.TRUE, field(about, "canScroll"));
+		press(DOWN);
+		assertEquals(1, field(about, "scrollPos"));
+		press(FIRE);
+		waitFor("the menu", () -> current() instanceof MenuScreen);
+	}
+}
