@@ -41,8 +41,7 @@ public class MidletTest {
 		press(FIRE);
 		waitFor("a gallery", () -> current() instanceof GalleryCanvas);
 		assertEquals("Анимации", field(current(), "title"));
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(RIGHT_SOFT);
 	}
 
 	private static Preview[] openGallery(int item, String title) throws Exception {
@@ -67,8 +66,7 @@ public class MidletTest {
 		assertEquals(4, field(gallery, "selectedIndex"));
 		waitFor("the list to scroll", () -> ((Integer) field(gallery, "scrollY")).intValue() > 0);
 		waitFor("the last thumbnail", () -> items[4].image != null);
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(RIGHT_SOFT);
 	}
 
 	@Test
@@ -76,8 +74,7 @@ public class MidletTest {
 		Preview[] items = openGallery(1, "Анимации");
 		assertArrayEquals(new String[] {"salyut", "serdce", "snezhinka", "zvezdy"}, names(items));
 		assertEquals("Звёзды", items[3].label);
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(RIGHT_SOFT);
 	}
 
 	@Test
@@ -86,20 +83,17 @@ public class MidletTest {
 		press(DOWN);
 		press(FIRE);
 		waitFor("the picture's URL", () -> messages.toString().indexOf("http://postcards.example/cards/big/176x220/gory.jpg") != -1);
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(RIGHT_SOFT);
 		openGallery(1, "Анимации");
 		press(LEFT_SOFT);
 		waitFor("the animation's URL", () -> messages.toString().indexOf("http://postcards.example/cards/big/176x220/salyut.gif") != -1);
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(RIGHT_SOFT);
 	}
 
 	@Test
 	public void backReturnsFromAGalleryToTheMenu() throws Exception {
 		openGallery(1, "Анимации");
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(RIGHT_SOFT);
 		assertEquals(1, field(MenuScreen.class, "selected"));
 	}
 
@@ -119,7 +113,6 @@ public class MidletTest {
 		assertEquals(Boolean.TRUE, field(about, "canScroll"));
 		press(DOWN);
 		assertEquals(1, field(about, "scrollPos"));
-		press(FIRE);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(FIRE);
 	}
 }

@@ -68,6 +68,12 @@ final class Phone {
 		press(FIRE);
 	}
 
+	/** Presses a key that leads back to the menu, and waits for it. */
+	static void backToMenu(int key) throws InterruptedException {
+		press(key);
+		waitFor("the menu", () -> current() instanceof MenuScreen);
+	}
+
 	static void waitFor(String what, Condition condition) {
 		long end = System.currentTimeMillis() + 15000;
 		try {

@@ -63,8 +63,7 @@ public class UpdateTest {
 		String text = update("ЗАВЕРШЕНО");
 		assertTrue(text, text.indexOf("Обновлено элементов: 3") != -1);
 		assertTrue(text, text.indexOf("Удалено как не актуальных: 1.") != -1);
-		press(FIRE);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(FIRE);
 		assertEquals(3, ((RecordStore) field(GalleryStore.class, "store")).getNumRecords());
 
 		choose(0);
@@ -72,8 +71,7 @@ public class UpdateTest {
 		final Preview[] pictures = (Preview[]) field(current(), "items");
 		assertArrayEquals(new String[] {"cvety", "kotenok", "luna", "more", "park"}, names(pictures));
 		waitFor("the downloaded thumbnail", () -> pictures[2].image != null);
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(RIGHT_SOFT);
 
 		// What the MIDlet reads back from the record store when it starts again.
 		GalleryStore.close();
@@ -86,8 +84,7 @@ public class UpdateTest {
 
 		text = update("ЗАВЕРШЕНО");
 		assertTrue(text, text.indexOf("не требуется") != -1);
-		press(FIRE);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(FIRE);
 	}
 
 	private static int rgb(Preview p) {
@@ -101,8 +98,7 @@ public class UpdateTest {
 		System.setProperty("http.proxyPort", String.valueOf(freePort()));
 		String text = update("Ошибка");
 		assertTrue(text, text.indexOf("java.net.ConnectException") != -1);
-		press(FIRE);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(FIRE);
 	}
 
 	@Test
@@ -121,14 +117,12 @@ public class UpdateTest {
 		}
 		System.setProperty("http.proxyPort", String.valueOf(busy.getLocalPort()));
 		update("ПОДКЛЮЧЕНИЕ...");
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(RIGHT_SOFT);
 		String text = update("Недоступно");
 		assertTrue(text, text.indexOf("сетевое подключение ещё не закрыто") != -1);
 		busy.close();
 		for (int i = 0; i < queued.size(); i++) ((Socket) queued.elementAt(i)).close();
-		press(FIRE);
-		waitFor("the menu", () -> current() instanceof MenuScreen);
+		backToMenu(FIRE);
 		waitFor("the connection to end", () -> field(current(), "dialog") == null);
 	}
 }
