@@ -14,8 +14,9 @@ import java.nio.file.Files;
 
 public class CardServer {
 
-	public static HttpServer start(int port, final File folder) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public static void main(String[] args) throws IOException {
+		final File folder = new File(args[1]);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
 		server.createContext("/cards/", exchange -> {
 			String path = exchange.getRequestURI().getPath().substring("/cards/".length());
 			File file = new File(folder, path);
@@ -27,11 +28,6 @@ public class CardServer {
 			}
 		});
 		server.start();
-		return server;
-	}
-
-	public static void main(String[] args) throws IOException {
-		start(Integer.parseInt(args[0]), new File(args[1]));
 		System.out.println("Serving " + args[1] + " at http://127.0.0.1:" + args[0] + "/cards/");
 	}
 }
