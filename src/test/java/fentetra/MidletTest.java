@@ -44,16 +44,6 @@ public class MidletTest {
 		backToMenu(RIGHT_SOFT);
 	}
 
-	private static Preview[] openGallery(int item, String title) throws Exception {
-		choose(item);
-		waitFor(title, () -> current() instanceof GalleryCanvas);
-		assertEquals(title, field(current(), "title"));
-		final Preview[] items = (Preview[]) field(current(), "items");
-		waitFor("the thumbnails", () -> items[0].image != null && items[1].image != null);
-		assertEquals(64, items[0].image.getWidth());
-		return items;
-	}
-
 	@Test
 	public void picturesListTheCataloguesPicturesByNameWithThumbnailsAndScroll() throws Exception {
 		Preview[] items = openGallery(0, "Картинки");

@@ -1,5 +1,6 @@
 package fentetra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
@@ -7,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -68,6 +70,17 @@ final class Phone {
 		press(FIRE);
 	}
 
+	/** From the menu, opens a gallery and waits for its first thumbnails. */
+	static Preview[] openGallery(int item, String title) throws Exception {
+		choose(item);
+		waitFor(title, () -> current() instanceof GalleryCanvas);
+		assertEquals(title, field(current(), "title"));
+		final Preview[] items = (Preview[]) field(current(), "items");
+		waitFor("the thumbnails", () -> items[0].image != null && items[1].image != null);
+		assertEquals(64, items[0].image.getWidth());
+		return items;
+	}
+
 	/** Presses a key that leads back to the menu, and waits for it. */
 	static void backToMenu(int key) throws InterruptedException {
 		press(key);
@@ -91,6 +104,12 @@ final class Phone {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner instanceof Class ? null : owner);
+	}
+
+	static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
 	}
 
 	static String[] names(Preview[] list) {

@@ -98,12 +98,6 @@ public class RulesTest {
 		assertEquals(0, font.measureText(""));
 	}
 
-	private static int pixel(Image image, int x, int y) {
-		int[] rgb = new int[1];
-		image.getRGB(rgb, 0, 1, x, y, 1, 1);
-		return rgb[0];
-	}
-
 	@Test
 	public void renderRecoloursTheInkEachTimeTheColourChanges() throws Exception {
 		SppImages arrows = new SppImages("/imgs/arrows/1.spp");

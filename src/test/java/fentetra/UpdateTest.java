@@ -66,9 +66,7 @@ public class UpdateTest {
 		backToMenu(FIRE);
 		assertEquals(3, ((RecordStore) field(GalleryStore.class, "store")).getNumRecords());
 
-		choose(0);
-		waitFor("the pictures", () -> current() instanceof GalleryCanvas);
-		final Preview[] pictures = (Preview[]) field(current(), "items");
+		final Preview[] pictures = openGallery(0, "Картинки");
 		assertArrayEquals(new String[] {"cvety", "kotenok", "luna", "more", "park"}, names(pictures));
 		waitFor("the downloaded thumbnail", () -> pictures[2].image != null);
 		backToMenu(RIGHT_SOFT);
@@ -79,18 +77,12 @@ public class UpdateTest {
 		Preview[] animations = GalleryStore.listItems(2);
 		assertArrayEquals(new String[] {"babochka", "salyut", "serdce", "snezhinka", "zvezdy"}, names(animations));
 		assertEquals("Звёзды над морем", animations[4].label);
-		assertEquals(0xF0D000, rgb(animations[4]));
+		assertEquals(0xFFF0D000, pixel(GalleryStore.loadImage(animations[4]), 10, 10));
 		assertArrayEquals(new String[] {"cvety", "kotenok", "luna", "more", "park"}, names(GalleryStore.listItems(1)));
 
 		text = update("ЗАВЕРШЕНО");
 		assertTrue(text, text.indexOf("не требуется") != -1);
 		backToMenu(FIRE);
-	}
-
-	private static int rgb(Preview p) {
-		int[] pixel = new int[1];
-		GalleryStore.loadImage(p).getRGB(pixel, 0, 1, 10, 10, 1, 1);
-		return pixel[0] & 0xFFFFFF;
 	}
 
 	@Test
