@@ -196,14 +196,15 @@ public final class AppConfig {
 		int index;
 		StringBuffer sb = new StringBuffer(orig);
 
-		index = sb.toString().indexOf(substr);
+		// An empty search text is not searched for: the text comes back unchanged.
+		index = (substr.length() > 0)? sb.toString().indexOf(substr): -1;
 
-		// The search restarts from the start after each replacement, so an occurrence formed by a
-		// replacement is replaced too: replacing "ab" with "b" in "aab" gives "ab" and then "b".
+		// The search goes on after the inserted text, so an occurrence formed by a replacement is
+		// left as it is: replacing "ab" with "b" in "aab" gives "ab".
 		while (index != -1) {
 			sb.delete(index, index + substr.length());
 			sb.insert(index, result);
-			index = sb.toString().indexOf(substr);
+			index = sb.toString().indexOf(substr, index + result.length());
 		}
 		
 		return sb.toString();

@@ -97,15 +97,18 @@ public final class WrappedText {
         Vector lines = new Vector();
 
         int start = 0;
+        // A line break puts the word after it, not the one before it, on a new line.
+        boolean newline = false;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
 
             // Add word into running line, checking word break and text fit
             if (c == ' ' || c == '\n') {
-                addWord(text.toString().substring(start, i), width, font, spaceChar, c == '\n', lines);
+                addWord(text.toString().substring(start, i), width, font, spaceChar, newline, lines);
+                newline = (c == '\n');
                 start = i + 1;
             } else if (i == text.length() - 1) {
-                addWord(text.toString().substring(start), width, font, spaceChar, false, lines);
+                addWord(text.toString().substring(start), width, font, spaceChar, newline, lines);
                 break;
             }
         }

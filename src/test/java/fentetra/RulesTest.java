@@ -85,6 +85,14 @@ public class RulesTest {
 		wrapped = wrap("текст <hl>БЕСПЛАТНО.</hl>", 160, false);
 		assertArrayEquals(new String[] {"текст <hl>БЕСПЛАТНО.</hl>"}, wrapped.lines);
 		assertNull(field(wrapped, "highlighted"));
+		assertArrayEquals(new String[] {"один два", "три"}, wrap("один два\nтри", 160, false).lines);
+	}
+
+	@Test(timeout = 5000)
+	public void replaceAllReplacesEachOccurrenceOnceAndNothingForAnEmptySearch() {
+		assertEquals("Причина: ошибка $REASON", AppConfig.replaceAll("Причина: $REASON", "$REASON", "ошибка $REASON"));
+		assertEquals("1 и 1", AppConfig.replaceAll("$N и $N", "$N", "1"));
+		assertEquals("текст", AppConfig.replaceAll("текст", "", "x"));
 	}
 
 	@Test
