@@ -437,6 +437,8 @@ public final void run() {
 				while (pendingHead != null) { // При наличии запросов подгрузки фотографий
 					Preview p;
 					synchronized((p = pendingHead).lock) {
+						// Пока ждали блокировку, в голову могли добавить новое превью — берём заново.
+						if (p != pendingHead) continue;
 						pendingHead = p.next;
 					}
 
@@ -472,11 +474,11 @@ public final void run() {
 				// После запросов лениво спим
 				synchronized(this) {
 					// requestImage wakes this wait through notifyAll. Without animation, the
-					// thread waits until the next load request.
+					// thread waits until the next load request, unless one came in before this lock.
 					if (animating) {
 						// Стрелки мигают — просыпаемся регулярно
 						this.wait(100);
-					} else {
+					} else if (pendingHead == null) {
 						// Ждём нового запроса загрузки.
 						this.wait();
 					}

@@ -172,6 +172,8 @@ public final class MenuScreen
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			// Уходим с экрана загрузки: сообщаем об ошибке, OK возвращает в меню.
+			new MessageScreen(midlet, "Ошибка", e.toString(), null, "OK", -1, 0, 1, this);
 		}
 	}
 

@@ -104,7 +104,7 @@ public final class MessageScreen extends Canvas implements Runnable {
 		footerH = labelFont.getLineHeight() + pad;
 		gapH = (progress >= 0) ? pad << 3 : 0;
 		if (gapH > 20) gapH = 20;
-		contentW = w - (headerH + footerH + gapH);
+		contentW = h - (headerH + footerH + gapH);
 		textBlock = new WrappedText(text, pad);
 		int layoutW = w - (2 * pad);
 		textBlock.wrap(layoutW, labelFont, true);

@@ -3,6 +3,14 @@ package fentetra;
 import static fentetra.Phone.*;
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -59,6 +67,71 @@ public class MidletTest {
 		backToMenu(RIGHT_SOFT);
 	}
 
+	private static boolean blockedOn(Thread thread, Object lock) {
+		ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+		return info.getThreadState() == Thread.State.BLOCKED && info.getLockInfo() != null
+				&& info.getLockInfo().getIdentityHashCode() == System.identityHashCode(lock);
+	}
+
+	@Test
+	public void thumbnailsAskedForWhileTheLoaderIsBusyStillLoad() throws Exception {
+		final Preview[] all = GalleryStore.listItems(3);
+		// One item fits the screen: between requests the loader sleeps until it is woken.
+		final GalleryCanvas gallery = new GalleryCanvas((Midlet) midlet(), new Preview[] {all[0]}, false);
+		Display.getDisplay(midlet()).setCurrent(gallery);
+		waitFor("the thumbnail", () -> all[0].image != null);
+		final Thread loader = (Thread) field(gallery, "paintThread");
+		waitFor("the loader to sleep", () -> loader.getState() == Thread.State.WAITING);
+		Method request = GalleryCanvas.class.getDeclaredMethod("requestImage", Preview.class);
+		request.setAccessible(true);
+
+		// Asked for while the loader waits for the lock of the head it has read.
+		synchronized (all[1].lock) {
+			request.invoke(gallery, all[1]);
+			waitFor("the loader to wait for the head", () -> blockedOn(loader, all[1].lock));
+			request.invoke(gallery, all[2]);
+		}
+		waitFor("the thumbnail pushed before the head", () -> all[2].image != null && all[1].image != null);
+
+		// Asked for after the loader has emptied its queue and before it sleeps.
+		waitFor("the loader to sleep", () -> loader.getState() == Thread.State.WAITING);
+		final CountDownLatch held = new CountDownLatch(1), release = new CountDownLatch(1);
+		new Thread(() -> {
+			synchronized (all[3].lock) {
+				try {
+					request.invoke(gallery, all[3]);
+					held.countDown();
+					release.await();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+		held.await();
+		waitFor("the loader to wait for the next item", () -> blockedOn(loader, all[3].lock));
+		synchronized (gallery) {
+			release.countDown();
+			waitFor("the loader to come to its sleep", () -> all[3].image != null && blockedOn(loader, gallery));
+			request.invoke(gallery, all[4]);
+		}
+		waitFor("the thumbnail asked for before the sleep", () -> all[4].image != null);
+		backToMenu(RIGHT_SOFT);
+	}
+
+	@Test
+	public void aCatalogueThatCannotBeReadSaysErrorAndOkReturnsToTheMenu() throws Exception {
+		File index = new File(GalleryStore.class.getResource("/index.ru.list").toURI());
+		File hidden = new File(index.getPath() + ".hidden");
+		assertTrue(index.renameTo(hidden));
+		try {
+			choose(0);
+			waitFor("the error", () -> current() instanceof MessageScreen && "Ошибка".equals(field(current(), "title")));
+		} finally {
+			hidden.renameTo(index);
+		}
+		backToMenu(FIRE);
+	}
+
 	@Test
 	public void animationsListTheCataloguesAnimations() throws Exception {
 		Preview[] items = openGallery(1, "Анимации");
@@ -101,6 +174,11 @@ public class MidletTest {
 		assertFalse(highlighted[0]);
 		assertEquals("support@demosoft.example", text.lines[text.lines.length - 1]);
 		assertEquals(Boolean.TRUE, field(about, "canScroll"));
+		// The text fills the screen's height between the title and the buttons, and stays on it.
+		int height = ((Canvas) about).getHeight(), bottom = height - ((Integer) field(about, "footerH")).intValue();
+		int top = ((Integer) field(about, "panelY")).intValue(), panel = ((Integer) field(about, "panelH")).intValue();
+		assertTrue(top >= 0 && top + panel <= bottom);
+		assertTrue(panel + AppConfig.getSmallFont().getLineHeight() > bottom);
 		press(DOWN);
 		assertEquals(1, field(about, "scrollPos"));
 		backToMenu(FIRE);
