@@ -496,7 +496,7 @@ public final class GalleryStore {
           int offset = p.count;
           int length = p.index;
           byte[] bytes = new byte[length];
-          if (is.read(bytes) < length) throw new IOException("Can't read file: " + p.path);
+          new DataInputStream(is).readFully(bytes);
           return Image.createImage(bytes, offset, length - offset);
         } finally {
           try { is.close(); } catch (IOException e) { }

@@ -82,7 +82,7 @@ public class SppImages {
         // A length of zero or less leaves metadata null, which BitmapFont rejects.
         if ((metaLen = in.readShort()) > 0) {
             metadata = new byte[metaLen];
-            in.read(metadata);
+            in.readFully(metadata);
         }
 
         // Temporary variables
@@ -138,7 +138,7 @@ public class SppImages {
 
         // Read to source RGB pixel array
         sourcePixels = new byte[frameWidth];
-        in.read(sourcePixels);
+        in.readFully(sourcePixels);
         
         // Pixel array for a pixmap containing all the
         // frames of this animation
@@ -155,7 +155,7 @@ public class SppImages {
             }
 
             // Then read pixel array as is, unadjusted
-            in.read(pixels, chunkOffset + frameWidth, frameHeights[frame]);
+            in.readFully(pixels, chunkOffset + frameWidth, frameHeights[frame]);
             chunkOffset += frameWidth + frameHeights[frame];
         }
 
