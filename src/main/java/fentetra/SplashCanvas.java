@@ -30,7 +30,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 			graphics.drawImage(logo, logoX, logoY, Graphics.LEFT | Graphics.TOP);
 		} else {
 			// Иначе просто рисуем надпись "Загрузка"
-			graphics.setColor(0);
+			graphics.setColor(0xFFFFFF);
 			graphics.drawString("Загрузка...", getWidth() / 2, (getHeight() - graphics.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
@@ -53,7 +53,7 @@ final public class SplashCanvas extends Canvas implements Runnable {
 			// Держим заставку до трёх секунд с момента запуска
 			long delay = 3000 - (System.currentTimeMillis() - time);
 			try {
-				Thread.sleep(delay);
+				if (delay > 0) Thread.sleep(delay);
 			} catch (InterruptedException e) {}
 
 			// Логотип больше не требуется.
