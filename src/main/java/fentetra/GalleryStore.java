@@ -122,7 +122,7 @@ public final class GalleryStore {
   private static StreamConnection connection;
   private static InputStream inputStream;
 
-  private static void closeConnection() {
+  private static synchronized void closeConnection() {
     if (inputStream != null) {
       try { inputStream.close(); inputStream = null; } catch (IOException e) { }
     }
@@ -166,7 +166,7 @@ public final class GalleryStore {
     } catch (InterruptedException e) { }
   }
 
-  private static boolean cancelled;
+  private static volatile boolean cancelled;
 
   static void update(MessageScreen screen) {
     cancelled = false;
