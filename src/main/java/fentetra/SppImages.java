@@ -17,15 +17,15 @@ public class SppImages {
     private String resourcePath;
     protected byte[] metadata;
     private short frameCount;
-    private byte[] pixels;
-    private int[] frameHeights;
+    private byte[] pngBytes;
+    private int[] tailLengths;
     private int[] frameOffsets;
-    private int dataOffset, chunkLength, regionCount;
+    private int paletteOffset, paletteSize, regionCount;
     private int[] regionStarts;
     private int[] regionLengths;
-    private int frameWidth;
+    private int prefixLength;
 
-    private byte[] sourcePixels;
+    private byte[] prefix;
     private boolean[] frameRendered;
 
     private boolean[] overlayDirty;
@@ -94,25 +94,25 @@ public class SppImages {
         in.readShort(); // skipped
         in.readShort(); // skipped
 
-        frameHeights = new int[frameCount];
+        tailLengths = new int[frameCount];
         frameOffsets = new int[frameCount];
         frameRendered = new boolean[frameCount];
         overlayDirty = new boolean[frameCount];
         renderedColors = new int[frameCount];
         overlayValues = new int[frameCount];
 
-        // Length of the prefix every frame shares, not a pixel width.
-        frameWidth = in.readShort();
+        // Length of the PNG prefix every frame shares.
+        prefixLength = in.readShort();
 
         // Read frame sizes
         for (int i = 0; i < frameCount; i++) {
             frameOffsets[i] = totalSize;
-            int frameHeight = frameHeights[i] = in.readShort();
+            int tailLength = tailLengths[i] = in.readShort();
 
             // Each frame takes a copy of the prefix plus its own tail, so offsets are running
             // sums. For example, prefix 300 and heights 40 and 55 give offsets 0 and 340 and a
             // total of 695.
-            totalSize += frameHeight + frameWidth;
+            totalSize += tailLength + prefixLength;
 
             // Mark as unrendered, as well as overlay as not dirty
             frameRendered[i] = false;
@@ -120,8 +120,8 @@ public class SppImages {
         }
 
         // Read rest of the header
-        dataOffset = in.readShort();
-        chunkLength = in.readShort();
+        paletteOffset = in.readShort();
+        paletteSize = in.readShort();
         regionCount = in.readShort();
 
         regionLengths = new int[regionCount];
@@ -136,13 +136,12 @@ public class SppImages {
         overlayOffset = in.readInt();
         overlayLength = in.readInt();
 
-        // Read to source RGB pixel array
-        sourcePixels = new byte[frameWidth];
-        in.readFully(sourcePixels);
+        // Read the shared prefix
+        prefix = new byte[prefixLength];
+        in.readFully(prefix);
         
-        // Pixel array for a pixmap containing all the
-        // frames of this animation
-        pixels = new byte[totalSize];
+        // PNG bytes of all the frames, one after another
+        pngBytes = new byte[totalSize];
 
         // Copy over the PNG-specific bytes
         int chunkOffset = 0;
@@ -150,13 +149,13 @@ public class SppImages {
         // untouched.
         for (int frame = 0; frame < frameCount; frame++) {
             // First fill up with the known region
-            for (int i = 0; i < frameWidth; i++) {
-                pixels[i + chunkOffset] = sourcePixels[i];
+            for (int i = 0; i < prefixLength; i++) {
+                pngBytes[i + chunkOffset] = prefix[i];
             }
 
-            // Then read pixel array as is, unadjusted
-            in.readFully(pixels, chunkOffset + frameWidth, frameHeights[frame]);
-            chunkOffset += frameWidth + frameHeights[frame];
+            // Then read the frame's tail as is, unadjusted
+            in.readFully(pngBytes, chunkOffset + prefixLength, tailLengths[frame]);
+            chunkOffset += prefixLength + tailLengths[frame];
         }
 
         file.close();
@@ -164,7 +163,7 @@ public class SppImages {
 
     public final Image render(int frame, int color, boolean adjust, int overlay) {
         int chunkOffset = frameOffsets[frame];
-        int frameSize = frameHeights[frame] + frameWidth;
+        int frameSize = tailLengths[frame] + prefixLength;
 
         // Recolors only on first use or when the color differs from the last one used.
         // renderedColors means nothing while frameRendered is false.
@@ -184,9 +183,9 @@ public class SppImages {
             int offsetIndex = 0;
 
             for (int i = 0; i < regionCount; i++) {
-                // Regions count 3-byte RGB entries from dataOffset. They must lie inside the
-                // shared prefix, since sourcePixels only covers that.
-                offsetIndex = dataOffset + (regionStarts[i] * 3);
+                // Regions count 3-byte RGB entries from paletteOffset. They must lie inside the
+                // shared prefix, since prefix only holds that.
+                offsetIndex = paletteOffset + (regionStarts[i] * 3);
                 int pixelIndex = chunkOffset + offsetIndex;
 
                 // Recolor each pixel of the region
@@ -195,15 +194,15 @@ public class SppImages {
                     // Tint based on the source pixel, or fill with the base color
                     if (alpha) {
                         // Get source R, G and B values
-                        int r = sourcePixels[offsetIndex++] & 0xFF;
-                        int g = sourcePixels[offsetIndex++] & 0xFF;
-                        int b = sourcePixels[offsetIndex++] & 0xFF;
+                        int r = prefix[offsetIndex++] & 0xFF;
+                        int g = prefix[offsetIndex++] & 0xFF;
+                        int b = prefix[offsetIndex++] & 0xFF;
 
                         // Saturation is min(R, B) minus G, clamped at zero
-                        int maximum = Math.min(r, b), minimum = g;
+                        int minRB = Math.min(r, b);
 
                         int saturation;
-                        if ((saturation = maximum - minimum) < 0)
+                        if ((saturation = minRB - g) < 0)
                             saturation = 0;
 
                         // Pixel is now ready to be colored, first by using its saturation...
@@ -225,15 +224,15 @@ public class SppImages {
                         if (colorB < 0) colorB = 0;
 
                         // Store the result
-                        pixels[pixelIndex++] = (byte) colorR;
-                        pixels[pixelIndex++] = (byte) colorG;
-                        pixels[pixelIndex++] = (byte) colorB;
+                        pngBytes[pixelIndex++] = (byte) colorR;
+                        pngBytes[pixelIndex++] = (byte) colorG;
+                        pngBytes[pixelIndex++] = (byte) colorB;
                     } else {
                         // On this path the base values were multiplied by 1, so the raw color
                         // bytes are stored.
-                        pixels[pixelIndex++] = (byte) basePixelR;
-                        pixels[pixelIndex++] = (byte) basePixelG;
-                        pixels[pixelIndex++] = (byte) basePixelB;
+                        pngBytes[pixelIndex++] = (byte) basePixelR;
+                        pngBytes[pixelIndex++] = (byte) basePixelG;
+                        pngBytes[pixelIndex++] = (byte) basePixelB;
                     }
                 }
             }
@@ -242,15 +241,15 @@ public class SppImages {
             crc = 0xFFFFFFFF;
             // A PNG chunk CRC covers the 4-byte type just before the data but not the length,
             // hence the -4 start and +4 length.
-            updateCrc(pixels, chunkOffset + dataOffset - 4, chunkLength * 3 + 4);
+            updateCrc(pngBytes, chunkOffset + paletteOffset - 4, paletteSize * 3 + 4);
 
             // Update it in the PNG buffer
-            int bufferOffset = chunkOffset + dataOffset + chunkLength * 3;
+            int bufferOffset = chunkOffset + paletteOffset + paletteSize * 3;
             int chunkCrc = ~crc;
-            pixels[bufferOffset++] = (byte) (chunkCrc >> 24);
-            pixels[bufferOffset++] = (byte) (chunkCrc >>> 16);
-            pixels[bufferOffset++] = (byte) (chunkCrc >>> 8);
-            pixels[bufferOffset] = (byte) chunkCrc;
+            pngBytes[bufferOffset++] = (byte) (chunkCrc >> 24);
+            pngBytes[bufferOffset++] = (byte) (chunkCrc >>> 16);
+            pngBytes[bufferOffset++] = (byte) (chunkCrc >>> 8);
+            pngBytes[bufferOffset] = (byte) chunkCrc;
 
             // Mark frame rendered in this color, so we don't have to do this again
             frameRendered[frame] = true;
@@ -259,27 +258,24 @@ public class SppImages {
 
         // Update overlay if it is dirty
         if (overlayLength > 0 && overlayDirty[frame]) {
-            int oldIndex, index = oldIndex = overlayOffset;
+            int index = overlayOffset;
 
             // Clear the overlay bytes
-            for (int i = 0; i < overlayLength; i++, index++) {
-                int sourceValue = sourcePixels[index] & 0xFF;
-                int newValue = 0;
-
-                pixels[chunkOffset + oldIndex++] = (byte) newValue;
+            for (int i = 0; i < overlayLength; i++) {
+                pngBytes[chunkOffset + index++] = 0;
             }
 
             // Recalculate CRC value
             crc = 0xFFFFFFFF;
-            updateCrc(pixels, chunkOffset + overlayOffset - 4, overlayLength + 4);
+            updateCrc(pngBytes, chunkOffset + overlayOffset - 4, overlayLength + 4);
 
             // Update it in the PNG buffer
             int bufferOffset = chunkOffset + overlayOffset + overlayLength;
             int chunkCrc = ~crc;
-            pixels[bufferOffset++] = (byte) (chunkCrc >> 24);
-            pixels[bufferOffset++] = (byte) (chunkCrc >>> 16);
-            pixels[bufferOffset++] = (byte) (chunkCrc >>> 8);
-            pixels[bufferOffset] = (byte) chunkCrc;
+            pngBytes[bufferOffset++] = (byte) (chunkCrc >> 24);
+            pngBytes[bufferOffset++] = (byte) (chunkCrc >>> 16);
+            pngBytes[bufferOffset++] = (byte) (chunkCrc >>> 8);
+            pngBytes[bufferOffset] = (byte) chunkCrc;
 
             // Done with it, unmark
             overlayDirty[frame] = false;
@@ -288,15 +284,15 @@ public class SppImages {
 
         // Decodes this frame's bytes into a new Image on every call, even when nothing was
         // recolored.
-        return Image.createImage(pixels, chunkOffset, frameSize);
+        return Image.createImage(pngBytes, chunkOffset, frameSize);
     }
 
     /**
      * Folds bytes into the static crc. The caller sets the start value and inverts the result.
      */
-    private static void updateCrc(byte[] pixels, int offset, int length) {
+    private static void updateCrc(byte[] bytes, int offset, int length) {
         for (int i = 0; i < length; i++) {
-            crc = CRC_TABLE[(crc ^ pixels[offset + i]) & 0xFF] ^ (crc >>> 8);
+            crc = CRC_TABLE[(crc ^ bytes[offset + i]) & 0xFF] ^ (crc >>> 8);
         }
     }
 }
