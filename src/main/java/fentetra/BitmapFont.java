@@ -14,18 +14,18 @@ import javax.microedition.lcdui.Image;
  */
 public final class BitmapFont extends SppImages {
 
-    private int glyphCount, cellHeight;
-    private int lineHeight, spaceWidth, spaceDelta;
+    private int glyphCount, cellWidth;
+    private int lineHeight, spaceWidth, spacing;
     private char[] rangeStart, rangeEnd;
     private byte[] glyphWidths;
     private short[][] ranges;
 
     // Multi-page character cache
-    private int cacheSize;
+    private int pageCount;
     private Image[][] images;
-    private short[][] frames;
+    private short[][] slotGlyphs;
     private short[][] lastUsed;
-    private byte[][] glyphStates;
+    private byte[][] glyphSlots;
     private int counter = 0;
     private int[] colors;
     private int maxWidth = 0;
@@ -46,27 +46,27 @@ public final class BitmapFont extends SppImages {
         DataInputStream in = new DataInputStream(metaStream);
 
         glyphCount = in.readShort();
-        // glyphStates[page][glyph] holds the cache slot for that glyph, or -1. frames[page][slot]
+        // glyphSlots[page][glyph] holds the cache slot for that glyph, or -1. slotGlyphs[page][slot]
         // is the reverse mapping, and the two must always be updated together.
-        glyphStates = new byte[(cacheSize = (colors = colorArray).length)][glyphCount];
+        glyphSlots = new byte[(pageCount = (colors = colorArray).length)][glyphCount];
         in.readShort();
         in.readShort();
-        cellHeight = in.readShort();
+        cellWidth = in.readShort();
         lineHeight = in.readShort();
-        // spaceWidth and spaceDelta are read as signed bytes.
+        // spaceWidth and spacing are read as signed bytes.
         spaceWidth = in.readByte();
-        spaceDelta = in.readByte();
+        spacing = in.readByte();
 
         // Initialize cache and glyph chunks
-        images = new Image[cacheSize][100];
-        lastUsed = new short[cacheSize][100];
-        frames = new short[cacheSize][100];
+        images = new Image[pageCount][100];
+        lastUsed = new short[pageCount][100];
+        slotGlyphs = new short[pageCount][100];
 
         int i, cid;
         for (i = 0; i < 100; i++) {
-            for (cid = 0; cid < cacheSize; cid++) {
+            for (cid = 0; cid < pageCount; cid++) {
                 images[cid][i] = null;
-                frames[cid][i] = lastUsed[cid][i] = -1;
+                slotGlyphs[cid][i] = lastUsed[cid][i] = -1;
             }
         }
 
@@ -94,8 +94,8 @@ public final class BitmapFont extends SppImages {
                 }
 
                 // Initialize render slot
-                for (int s = 0; s < cacheSize; s++) {
-                    glyphStates[s][cid] = -1;
+                for (int s = 0; s < pageCount; s++) {
+                    glyphSlots[s][cid] = -1;
                 }
 
                 ranges[i][j] = (short) cid++;
@@ -120,12 +120,12 @@ public final class BitmapFont extends SppImages {
      * Returns the next usage stamp. Before the short counter would pass 32767, every stamp drops
      * to 0 and counting restarts at 1. Older order is lost, but new uses still rank newest.
      */
-    private short load() {
+    private short nextStamp() {
         if (counter < 32767) {
             counter++;
         } else {
             // Reset all entries
-            for (int cid = 0; cid < cacheSize; cid++) {
+            for (int cid = 0; cid < pageCount; cid++) {
                 for (int i = 0; i < 100; i++) {
                     lastUsed[cid][i] = 0;
                 }
@@ -146,14 +146,14 @@ public final class BitmapFont extends SppImages {
 
         for (int i = 0; i < s.length(); i++) {
             if ((c = s.charAt(i)) == ' ') {
-                x += spaceWidth + spaceDelta;
+                x += spaceWidth + spacing;
             } else if ((gIndex = findGlyph(c)) != -1) {
                 gWidth = glyphWidths[gIndex];
 
                 // Retrieve image glyph from cache
                 Image frame;
                 byte cacheIndex;
-                if ((cacheIndex = glyphStates[style][gIndex]) == -1) {
+                if ((cacheIndex = glyphSlots[style][gIndex]) == -1) {
                     // Try to find an unused chunk in the frame
                     int slot = -1;
                     short oldest = -1;
@@ -173,31 +173,31 @@ public final class BitmapFont extends SppImages {
 
                     // Drop current occupant, if any
                     short occupant;
-                    if ((occupant = frames[style][slot]) != -1) {
-                        glyphStates[style][occupant] = -1;
+                    if ((occupant = slotGlyphs[style][slot]) != -1) {
+                        glyphSlots[style][occupant] = -1;
                     }
 
                     // Load new glyph image
-                    lastUsed[style][slot] = load();
-                    frames[style][slot] = (short) gIndex;
+                    lastUsed[style][slot] = nextStamp();
+                    slotGlyphs[style][slot] = (short) gIndex;
                     frame = images[style][slot] = render(gIndex, colors[style], true, 0);
 
                     // A slot index always fits a byte, because pages hold 100 slots.
-                    glyphStates[style][gIndex] = (byte) slot;
+                    glyphSlots[style][gIndex] = (byte) slot;
                 } else {
                     // Increment usage counter
-                    lastUsed[style][cacheIndex] = load();
+                    lastUsed[style][cacheIndex] = nextStamp();
                     frame = images[style][cacheIndex];
                 }
 
                 if (frame != null) {
-                    // Glyph images are cellHeight wide with the glyph centred, so drawing shifts
-                    // left by half the spare width. For example, cellHeight 12 and width 6 draw at
+                    // Glyph images are cellWidth wide with the glyph centred, so drawing shifts
+                    // left by half the spare width. For example, cellWidth 12 and width 6 draw at
                     // x - 3.
-                    g.drawImage(frame, x - ((cellHeight - gWidth) / 2), y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(frame, x - ((cellWidth - gWidth) / 2), y, Graphics.TOP | Graphics.LEFT);
                 }
 
-                x += gWidth + spaceDelta;
+                x += gWidth + spacing;
             }
         }
     }
@@ -210,15 +210,15 @@ public final class BitmapFont extends SppImages {
 
         for (int i = 0; i < s.length(); i++) {
             if ((c = s.charAt(i)) == ' ') {
-                x += spaceWidth + spaceDelta;
+                x += spaceWidth + spacing;
             } else if ((gIndex = findGlyph(c)) != -1) {
                 glyphWidth = glyphWidths[gIndex];
-                x += glyphWidth + spaceDelta;
+                x += glyphWidth + spacing;
             }
         }
         // Remove padding after the last glyph
-        if (x > spaceDelta) {
-            x -= spaceDelta;
+        if (x > spacing) {
+            x -= spacing;
         }
 
         return x;
@@ -238,14 +238,14 @@ public final class BitmapFont extends SppImages {
 
     // Clears the glyph caches of all colors except the given one
     public final void resetPagesExcept(final int page) {
-        for (int cid = 0; cid < cacheSize; cid++) {
+        for (int cid = 0; cid < pageCount; cid++) {
             if (cid != page) {
                 for (int i = 0; i < 100; i++) {
                     images[cid][i] = null;
-                    frames[cid][i] = lastUsed[cid][i] = -1;
+                    slotGlyphs[cid][i] = lastUsed[cid][i] = -1;
                 }
                 for (int i = 0; i < glyphCount; i++) {
-                    glyphStates[cid][i] = -1;
+                    glyphSlots[cid][i] = -1;
                 }
             }
         }
@@ -253,6 +253,6 @@ public final class BitmapFont extends SppImages {
 
     // Spacing between glyphs
     public final int getSpacing() {
-        return spaceDelta;
+        return spacing;
     }
 }
