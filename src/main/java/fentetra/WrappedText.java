@@ -32,12 +32,12 @@ public final class WrappedText {
      * currentLineWidth persist between calls within one wrap(), and toNewline forces the word onto
      * a fresh line.
      */
-    private void addWord(final String word, final int width, final BitmapFont font, final int spaceChar, final boolean toNewline, Vector lines) {
+    private void addWord(final String word, final int width, final BitmapFont font, final int spaceWidth, final boolean toNewline, Vector lines) {
         int wordWidth;
-        // spaceChar is counted even on an empty line, so the fit test is slightly strict.
-        if ((wordWidth = font.measureText(word)) + spaceChar + currentLineWidth < width && !toNewline) {
+        // spaceWidth is counted even on an empty line, so the fit test is slightly strict.
+        if ((wordWidth = font.measureText(word)) + spaceWidth + currentLineWidth < width && !toNewline) {
             currentLine += " " + word;
-            currentLineWidth += spaceChar + wordWidth + font.getSpacing();
+            currentLineWidth += spaceWidth + wordWidth + font.getSpacing();
             return;
         }
 
@@ -45,13 +45,13 @@ public final class WrappedText {
         // are kept whole so the marker is never split.
         if (wordWidth >= width && !word.endsWith("</hl>")) {
             // Find char index that results in fitting string length
-            int charWidth, hyphenWidth, i = 0;
+            int charWidth, i;
             // Stops at the first prefix that no longer fits with a hyphen. If none reaches the
             // limit, i ends at length + 1 and the whole word goes to a.
-            for (i++; i <= word.length(); i++) {
+            for (i = 1; i <= word.length(); i++) {
                 String avail = word.substring(0, i);
                 charWidth = (avail.length() == 1) ? font.charWidth(avail.charAt(0)) + font.getSpacing() : font.measureText(avail);
-                if (currentLineWidth + spaceChar + charWidth + (hyphenWidth = font.charWidth('-')) >= width) {
+                if (currentLineWidth + spaceWidth + charWidth + font.charWidth('-') >= width) {
                     // Reached width, leaving i - 1
                     break;
                 }
@@ -71,7 +71,7 @@ public final class WrappedText {
             currentLineWidth = 0;
 
             // The tail may need splitting again, so it is added to a fresh line recursively.
-            addWord(b, width, font, spaceChar, false, lines);
+            addWord(b, width, font, spaceWidth, false, lines);
             return;
         }
 
@@ -88,7 +88,7 @@ public final class WrappedText {
         this.width = width;
 
         // Width of a space including spacing
-        final int spaceChar = font.charWidth(' ') + font.getSpacing();
+        final int spaceWidth = font.charWidth(' ') + font.getSpacing();
 
         // The local width excludes padding on both sides. For example, 176 with padding 2 wraps at
         // 172, while this.width keeps 176 for paint().
@@ -104,11 +104,11 @@ public final class WrappedText {
 
             // Add word into running line, checking word break and text fit
             if (c == ' ' || c == '\n') {
-                addWord(text.toString().substring(start, i), width, font, spaceChar, newline, lines);
+                addWord(text.substring(start, i), width, font, spaceWidth, newline, lines);
                 newline = (c == '\n');
                 start = i + 1;
             } else if (i == text.length() - 1) {
-                addWord(text.toString().substring(start), width, font, spaceChar, newline, lines);
+                addWord(text.substring(start), width, font, spaceWidth, newline, lines);
                 break;
             }
         }
@@ -120,9 +120,7 @@ public final class WrappedText {
         String s;
         this.lines = new String[lines.size()];
         for (int i = 0; i < this.lines.length; i++) {
-            s = (String) lines.elementAt(i);
-
-            this.lines[i] = new String(s);
+            this.lines[i] = (String) lines.elementAt(i);
         }
 
         // Reset so the next wrap() starts from an empty line.
@@ -130,7 +128,7 @@ public final class WrappedText {
         currentLineWidth = 0;
 
         maxLineWidth = 0;
-        int currentLineWidth, lineHigh = 0;
+        int lineWidth, lineHigh = 0;
 
         lineWidths = new int[this.lines.length];
         highlighted = markers ? new boolean[this.lines.length] : null;
@@ -159,8 +157,8 @@ public final class WrappedText {
                 }
             }
             
-            lineWidths[i] = currentLineWidth = font.measureText(s);
-            if (currentLineWidth > maxLineWidth) maxLineWidth = currentLineWidth;
+            lineWidths[i] = lineWidth = font.measureText(s);
+            if (lineWidth > maxLineWidth) maxLineWidth = lineWidth;
             
             this.lines[i] = s;
         }
@@ -178,12 +176,11 @@ public final class WrappedText {
             numLines = lines.length - firstLine;
         }
 
-        int len, offset, lineX;
+        int line, lineWidth, lineX, lineY;
         for (int i = 0; i < numLines; i++) {
-            s = lines[(len = i + firstLine)];
-            offset = lineWidths[len];
-            // len is reused as the line's y, and offset later holds the color.
-            len = y + (i * font.getLineHeight());
+            s = lines[(line = i + firstLine)];
+            lineWidth = lineWidths[line];
+            lineY = y + (i * font.getLineHeight());
 
             // 1 = left, 2 = centered, 3 = right
             switch (justify) {
@@ -192,10 +189,10 @@ public final class WrappedText {
                     break;
                 case 2:
                     // Centering uses the full width, since padding is the same on both sides.
-                    lineX = x + ((width - offset) / 2);
+                    lineX = x + ((width - lineWidth) / 2);
                     break;
                 case 3:
-                    lineX = x + (width - offset) - padding;
+                    lineX = x + (width - lineWidth) - padding;
                     break;
                 // Any other justify value draws at absolute x 0 and ignores x.
                 default:
@@ -203,9 +200,7 @@ public final class WrappedText {
                     break;
             }
             
-            offset = (highlighted != null && highlighted[i + firstLine]) ? hlColor : color;
-            
-            font.drawText(g, s, lineX, len, offset);
+            font.drawText(g, s, lineX, lineY, (highlighted != null && highlighted[line]) ? hlColor : color);
         }
     }
 }
