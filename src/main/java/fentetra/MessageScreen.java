@@ -15,21 +15,21 @@ public final class MessageScreen extends Canvas implements Runnable {
 	private static Image shadeImage = null;
 
 	private String title, text;
-	private int align = Graphics.HCENTER;
+	private int highlightStyle = 1;
 	private int lineStep = 0;
 	private int lineBase = 0;
 
 	private int headerH; // title
 	private int footerH; // buttons
-	private int contentW; // text
+	private int contentH; // text
 	private int gapH; // progress-bar
 	private int rightW; // button text
 
 	private int scrollPos, maxScroll, pageCount, textH;
 	private boolean canScroll;
 
-	// a key press requests a button (leftFired / rightPressed), paint marks it as shown pressed,
-	// and run() then delivers the result to the listener
+	// a key press requests a button (leftPressed / rightPressed), paint marks it fired and shows it
+	// pressed, and run() then delivers the result to the listener
 	private boolean leftPressed = false, rightPressed = false;
 	private boolean leftFired = false, rightFired = false;
 	private int progress = -1, barW, barAcc, barPos;
@@ -42,10 +42,10 @@ public final class MessageScreen extends Canvas implements Runnable {
 	private static final int STEPS = 4;
 	private int speed = 200, step;
 
-	private boolean blink = false, leftKey = false, rightKey = false;
+	private boolean blink = false, upHeld = false, downHeld = false;
 	private Midlet midlet;
 	private MenuScreen listener;
-	private int resultA, resultB;
+	private int leftResult, rightResult;
 	private int pad = AppConfig.scale;
 	private int panelW, panelH;
 	private int panelY, panelX;
@@ -58,12 +58,12 @@ public final class MessageScreen extends Canvas implements Runnable {
 	static {
 		try {
 			SppImages sprites = new SppImages("/imgs/arrows/" + Midlet.getResolutionTier() + ".spp");
-			int noColor = 0x642d83f9;
-			int mask = 0x942d83f9;
-			arrowsNormal[0] = sprites.render(0, noColor, true, 0);
-			arrowsNormal[1] = sprites.render(1, noColor, true, 0);
-			arrowsLit[0] = sprites.render(0, mask, true, 0);
-			arrowsLit[1] = sprites.render(1, mask, true, 0);
+			int normalColor = 0x642d83f9;
+			int litColor = 0x942d83f9;
+			arrowsNormal[0] = sprites.render(0, normalColor, true, 0);
+			arrowsNormal[1] = sprites.render(1, normalColor, true, 0);
+			arrowsLit[0] = sprites.render(0, litColor, true, 0);
+			arrowsLit[1] = sprites.render(1, litColor, true, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -72,15 +72,15 @@ public final class MessageScreen extends Canvas implements Runnable {
 	private int frames = 1;
 	private long lastTime;
 
-	public MessageScreen(final Midlet midlet, final String title, final String text, final String leftButton, final String rightButton, final int progress, final int resultA,
-	                     final int resultB, final MenuScreen listener)
+	public MessageScreen(final Midlet midlet, final String title, final String text, final String leftButton, final String rightButton, final int progress, final int leftResult,
+	                     final int rightResult, final MenuScreen listener)
 	{
 		this.midlet = midlet;
 		this.title = title;
 		this.text = text;
 		this.listener = listener;
-		this.resultA = 0;
-		this.resultB = resultB;
+		this.leftResult = 0;
+		this.rightResult = rightResult;
 		this.leftLabel = null;
 		this.rightLabel = rightButton;
 		this.progress = progress;
@@ -104,28 +104,26 @@ public final class MessageScreen extends Canvas implements Runnable {
 		footerH = labelFont.getLineHeight() + pad;
 		gapH = (progress >= 0) ? pad << 3 : 0;
 		if (gapH > 20) gapH = 20;
-		contentW = h - (headerH + footerH + gapH);
+		contentH = h - (headerH + footerH + gapH);
 		textBlock = new WrappedText(text, pad);
 		int layoutW = w - (2 * pad);
 		textBlock.wrap(layoutW, labelFont, true);
 		textH = textBlock.getHeight();
 		// Short messages shrink the content area to the text's own height.
-		if (textH < contentW) contentW = textH;
+		if (textH < contentH) contentH = textH;
 		scrollPos = 0;
 		int lineH = labelFont.getLineHeight();
 		// Only whole lines are shown. maxScroll goes negative when every line fits, and canScroll
 		// is then false.
-		pageCount = contentW / lineH;
+		pageCount = contentH / lineH;
 		maxScroll = textBlock.lines.length - pageCount;
-		contentW = pad + (pageCount * lineH);
-		if (leftLabel != null) labelFont.measureText(leftLabel);
+		contentH = pad + (pageCount * lineH);
 		rightW = (rightLabel != null) ? labelFont.measureText(rightLabel) + (2 * pad) : 0;
-		if (title != null) titleFont.measureText(title);
 		canScroll = pageCount < textBlock.lines.length;
 
 		panelW = layoutW;
 
-		panelH = headerH + contentW + gapH;
+		panelH = headerH + contentH + gapH;
 		// Pads the body (panel minus header) up to the next multiple of STEPS so that STEPS shade
 		// tiles cover it exactly. A body of 101 gets 3 more, giving 104. A body that is already a
 		// multiple gains a full STEPS.
@@ -133,7 +131,7 @@ public final class MessageScreen extends Canvas implements Runnable {
 		panelX = (w - panelW) / 2;
 		panelY = (h - footerH - panelH) / 2;
 		contentTop = panelY + headerH;
-		progressY = contentTop + contentW;
+		progressY = contentTop + contentH;
 
 		// A translucent shade is used only on displays with more than 16 alpha levels. Otherwise
 		// paint falls back to a solid fill.
@@ -176,43 +174,41 @@ public final class MessageScreen extends Canvas implements Runnable {
 
 	public final void run() {
 		int delta;
-		long test = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		// Counts calls per second and moves speed toward that count: by one when it is off by one,
 		// otherwise by half the difference. With 180 frames against 200, speed becomes 190.
-		if ((delta = (int) (test - lastTime)) < 1000) frames++;
+		if ((delta = (int) (now - lastTime)) < 1000) frames++;
 		else {
-			lastTime = test;
+			lastTime = now;
 			if ((delta = frames - speed) == 1) speed++;
 			else if (delta == -1) speed--;
 			else speed += delta / 2;
 			frames = 1;
 		}
 
-		blink = (test % 1000) > 500;
-
-		long idleTime;
+		blink = (now % 1000) > 500;
 
 		// Scrolls only when exactly one of up or down is held, repeating every 250 ms. keyPressed
 		// zeroes holdTime, so the first step happens immediately.
-		if ((leftKey ^ rightKey) && ((idleTime = (test - holdTime)) >= 250)) {
-			if (leftKey) {
+		if ((upHeld ^ downHeld) && ((now - holdTime) >= 250)) {
+			if (upHeld) {
 				if (scrollPos > 0) scrollPos--;
-			} else if (rightKey && scrollPos < maxScroll) scrollPos++;
-			holdTime = test;
+			} else if (downHeld && scrollPos < maxScroll) scrollPos++;
+			holdTime = now;
 		}
 
-		if (leftPressed) {
+		if (leftFired) {
 			// The 250 ms sleep keeps the shifted "pressed" label on screen before the listener
 			// switches away.
 			pause();
-			if (listener != null) listener.onResult(resultA);
-			leftPressed = false;
+			if (listener != null) listener.onResult(leftResult);
 			leftFired = false;
+			leftPressed = false;
 		}
 
 		if (rightFired) {
 			pause();
-			if (listener != null) listener.onResult(resultB);
+			if (listener != null) listener.onResult(rightResult);
 			rightFired = false;
 			rightPressed = false;
 		}
@@ -282,9 +278,9 @@ public final class MessageScreen extends Canvas implements Runnable {
 		g.setColor(0x666666);
 		g.drawRect(panelX, panelY, panelW, panelH);
 
-		if (title != null) titleFont.drawText(g, title, (w - titleFont.measureText(title)) / 2, panelY + p2, align);
+		if (title != null) titleFont.drawText(g, title, (w - titleFont.measureText(title)) / 2, panelY + p2, highlightStyle);
 		if (textBlock != null) {
-			textBlock.paint(g, (2 * pad) - 1, contentTop + p2, 2, 0, align, scrollPos, pageCount);
+			textBlock.paint(g, (2 * pad) - 1, contentTop + p2, 2, 0, highlightStyle, scrollPos, pageCount);
 		}
 
 		if (progress >= 0) {
@@ -327,8 +323,8 @@ public final class MessageScreen extends Canvas implements Runnable {
 			if (leftLabel != null) {
 				// A request is shown pressed for at least one paint before run() delivers it. The
 				// label shifts by 1 px to show this.
-				if (leftFired) leftPressed = true;
-				int d = (leftPressed ? 1 : 0);
+				if (leftPressed) leftFired = true;
+				int d = (leftFired ? 1 : 0);
 				labelFont.drawText(g, leftLabel, pad + pad + d, (h - footerH) + d, 0);
 			}
 			if (rightLabel != null) {
@@ -342,14 +338,14 @@ public final class MessageScreen extends Canvas implements Runnable {
 			boolean dn = scrollPos < maxScroll;
 			boolean up = scrollPos > 0;
 
-			Image left = blink ? arrowsLit[0] : arrowsNormal[0];
-			Image right = !blink ? arrowsLit[1] : arrowsNormal[1];
+			Image downArrow = blink ? arrowsLit[0] : arrowsNormal[0];
+			Image upArrow = !blink ? arrowsLit[1] : arrowsNormal[1];
 
-			int y = (h - footerH) + (_h / 2) - (left.getHeight() / 2), x2 = w / 2;
+			int y = (h - footerH) + (_h / 2) - (downArrow.getHeight() / 2), x2 = w / 2;
 			// With both arrows visible they sit side by side at the centre. A single arrow is
 			// centred.
-			if (dn) g.drawImage(left, x2 - (up ? left.getWidth() + 1 : left.getWidth() / 2), y, Graphics.TOP | Graphics.LEFT);
-			if (up) g.drawImage(right, dn ? x2 + 1 : x2 - (right.getWidth() / 2), y, Graphics.TOP | Graphics.LEFT);
+			if (dn) g.drawImage(downArrow, x2 - (up ? downArrow.getWidth() + 1 : downArrow.getWidth() / 2), y, Graphics.TOP | Graphics.LEFT);
+			if (up) g.drawImage(upArrow, dn ? x2 + 1 : x2 - (upArrow.getWidth() / 2), y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		Display.getDisplay(midlet).callSerially(this);
@@ -359,17 +355,17 @@ public final class MessageScreen extends Canvas implements Runnable {
 
 	public final void keyPressed(int key) {
 		if (AppConfig.isUpKey(key)) {
-			leftKey = true;
+			upHeld = true;
 			holdTime = 0;
 			run();
 		} else if (AppConfig.isDownKey(key)) {
-			rightKey = true;
+			downHeld = true;
 			holdTime = 0;
 			run();
 		} else if ((AppConfig.isLeftKey(key) || AppConfig.isFireKey(key)) && leftLabel != null) {
 			// New presses are ignored until the previous one has been delivered.
-			if (!leftPressed && !leftFired) {
-				leftFired = true;
+			if (!leftFired && !leftPressed) {
+				leftPressed = true;
 			}
 		} else if (AppConfig.isRightKey(key) || AppConfig.isActionKey(key) ||
 				(leftLabel == null && AppConfig.isFireKey(key)))
@@ -381,8 +377,8 @@ public final class MessageScreen extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(int key) {
-		if (AppConfig.isUpKey(key)) leftKey = false;
-		else if (AppConfig.isDownKey(key)) rightKey = false;
+		if (AppConfig.isUpKey(key)) upHeld = false;
+		else if (AppConfig.isDownKey(key)) downHeld = false;
 	}
 
 }
