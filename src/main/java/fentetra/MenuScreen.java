@@ -42,7 +42,7 @@ public final class MenuScreen
 
 	}
 
-	private static int loadCount = 0;
+	private static int markerCount = 0;
 
 	public MenuScreen(final Midlet midlet, final String[] items) {
 		this.midlet = midlet;
@@ -80,9 +80,9 @@ public final class MenuScreen
 			if (w > textW) textW = w;
 		}
 
-		int textL = markerImages[0].getWidth();
-		markerX = (getWidth() - (textW + AppConfig.scale + textL)) / 2;
-		textX = markerX + textL + AppConfig.scale;
+		int markerW = markerImages[0].getWidth();
+		markerX = (getWidth() - (textW + AppConfig.scale + markerW)) / 2;
+		textX = markerX + markerW + AppConfig.scale;
 
 		if (addImage != null) markerY = textY = addY + addImage.getHeight() + AppConfig.scale;
 		else markerY = textY = addY + AppConfig.scale;
@@ -90,16 +90,16 @@ public final class MenuScreen
 		animPhase = 0;
 		// animPhase counts thousandths of a marker frame. With 3 markers the loop is 3000, and
 		// animPhase / 1000 picks the image.
-		animLoop = loadCount * 1000;
+		animLoop = markerCount * 1000;
 	}
 
 	static {
 		try {
 			titleImage = Image.createImage("/imgs/title/" + Midlet.getResolutionTier() + ".png");
 			// One marker image for each tier from screenTier up to tierLevels inclusive.
-			loadCount = (Midlet.tierLevels - Midlet.screenTier + 1);
-			markerImages = new Image[loadCount];
-			for (int i = 0; i < loadCount; i++) {
+			markerCount = (Midlet.tierLevels - Midlet.screenTier + 1);
+			markerImages = new Image[markerCount];
+			for (int i = 0; i < markerCount; i++) {
 				markerImages[i] = Image.createImage("/imgs/marker/h" + (Midlet.screenTier + i) + ".png");
 			}
 		}
@@ -117,8 +117,8 @@ public final class MenuScreen
 		if (addImage != null) g.drawImage(addImage, addX, addY, Graphics.TOP | Graphics.LEFT);
 
 		for (int i = 0; i < items.length; i++) {
-			final int right = (i == selected) ? 1 : 0;
-			font.drawText(g, items[i], textX, textY + (i * rowH), right);
+			final int style = (i == selected) ? 1 : 0;
+			font.drawText(g, items[i], textX, textY + (i * rowH), style);
 		}
 
 		g.drawImage(markerImages[animPhase / 1000], markerX, markerY + (rowH * selected) +
@@ -158,7 +158,7 @@ public final class MenuScreen
 
 			// Scaling by frame rate keeps the animation's pace per second roughly steady. At 100
 			// fps each frame advances 30 * 120 / 100 = 36 thousandths.
-			animPhase = (animPhase + (animSpeed * (120) / frameRate)) % animLoop;
+			animPhase = (animPhase + (animSpeed * 120 / frameRate)) % animLoop;
 			repaint();
 		}
 	}
