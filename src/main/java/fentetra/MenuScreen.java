@@ -96,11 +96,11 @@ public final class MenuScreen
 	static {
 		try {
 			titleImage = Image.createImage("/imgs/title/" + Midlet.getResolutionTier() + ".png");
-			// One marker image for each tier from screenTier up to tierLevels inclusive.
-			markerCount = (Midlet.tierLevels - Midlet.screenTier + 1);
+			// One marker image for each tier from the resolution tier up to tierLevels inclusive.
+			markerCount = (Midlet.tierLevels - Midlet.getResolutionTier() + 1);
 			markerImages = new Image[markerCount];
 			for (int i = 0; i < markerCount; i++) {
-				markerImages[i] = Image.createImage("/imgs/marker/h" + (Midlet.screenTier + i) + ".png");
+				markerImages[i] = Image.createImage("/imgs/marker/h" + (Midlet.getResolutionTier() + i) + ".png");
 			}
 		}
 		catch (IOException e) {

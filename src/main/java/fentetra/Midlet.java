@@ -10,7 +10,7 @@ private static SplashCanvas splashScreen;
 
 private static int minLevel, maxLevel; // Диапазон уровней детализации плиток фона
 private static int resolutionTier = 0;
-static int screenTier, tierLevels;
+static int tierLevels;
 
 static int getResolutionTier() {
 return resolutionTier;
@@ -32,20 +32,17 @@ if (w < 176) {
 minLevel = 0;
 maxLevel = 2;
 resolutionTier = 0;
-screenTier = 0;
 tierLevels = 2;
 } else
 if (h < 300) {
 minLevel = 1;
 maxLevel = 3;
 resolutionTier = 1;
-screenTier = 1;
 tierLevels = 3;
 } else {
 minLevel = 1;
 maxLevel = 3;
 resolutionTier = 2;
-screenTier = 2;
 tierLevels = 4;
 }
 
@@ -69,7 +66,7 @@ e.printStackTrace();
 protected void pauseApp() {
 }
 
-protected void destroyApp(boolean arg0) {
+protected void destroyApp(boolean unconditional) {
 // Закрываем хранилище данных
 GalleryStore.close();
 
