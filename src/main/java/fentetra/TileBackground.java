@@ -103,17 +103,16 @@ private void buildTiles(Graphics graphics) {
 	int stride = maxSize << 1;
 	
 	// Рисуем по максимальному размеру
-	int rows = (imageWidth / stride + 1);
-	// rows counts cells along the width and columns along the height, with one extra so the grid
-	// covers the screen.
-	int columns = (imageHeight / stride + 1);
+	// One extra cell each way so the grid covers the screen.
+	int columns = (imageWidth / stride + 1);
+	int rows = (imageHeight / stride + 1);
 
 	// Перемащиваем холст чтобы нормально отображать центрированные картинки.
-	graphics.translate((imageWidth - rows * stride) / 2, (imageHeight - columns * stride) / 2);
+	graphics.translate((imageWidth - columns * stride) / 2, (imageHeight - rows * stride) / 2);
 	int recursion = (maxLevel - baseLevel);
-	for (int x = 0; x < rows; x++) {
-		for (int y = 0; y < columns; y++) {
-			drawTileRecursive(images, graphics, x * stride, y * stride, recursion - 0, maxSize, used, free);
+	for (int x = 0; x < columns; x++) {
+		for (int y = 0; y < rows; y++) {
+			drawTileRecursive(images, graphics, x * stride, y * stride, recursion, maxSize, used, free);
 		}
 	}
 
