@@ -47,10 +47,9 @@ final public class GalleryCanvas extends Canvas implements Runnable {
 		// Сразу раскладываем текст на нужное число линий
 		for (int i = 0; i < items.length; i++) {
 			Preview preview = items[i];
-			// The width and height fields are reused as the item's left x and its top y in list
-			// coordinates.
-			preview.width = padding + 1;
-			preview.height = i * itemStride;
+			// The item's left x and its top y in list coordinates.
+			preview.x = padding + 1;
+			preview.y = i * itemStride;
 			preview.content = new WrappedText(preview.label, padding);
 			preview.content.wrap(
 					thumbX, // Ширина — позиция картинки справа
@@ -183,8 +182,8 @@ final public class GalleryCanvas extends Canvas implements Runnable {
 			Image thumbnail = requestImage(preview);
 				
 			// Рассчитываем и раздаём позиции
-			int x = preview.width;
-			int y = preview.height + padding;
+			int x = preview.x;
+			int y = preview.y + padding;
 
 			if (firstItem + i == selectedIndex) { // Отображаем селекцию
 				if (focusImage != null) {
@@ -313,7 +312,7 @@ final public class GalleryCanvas extends Canvas implements Runnable {
 	 */
 	private boolean isItemVisible(int index) {
 		Preview preview = items[index];
-		int top = preview.height - scrollY + topOffset;
+		int top = preview.y - scrollY + topOffset;
 		int bottom = top + this.itemStride;
 		int vTop = topOffset;
 		int vBottom = this.getHeight() - bottomBarHeight;
@@ -465,7 +464,7 @@ public final void run() {
 					p.image = GalleryStore.loadImage(p);
 					cache.addElement(p);
 					// Clearing the queued flag lets the next requestImage return the loaded image.
-					p.ready = false;
+					p.queued = false;
 					
 					// Рисуем! после каждого!
 					repaint();
@@ -508,8 +507,8 @@ private Image requestImage(Preview preview) {
 	// The timestamp is refreshed on every paint, so eviction removes the least recently drawn
 	// preview.
 	preview.loadTime = System.currentTimeMillis();
-	// ready marks a preview already in the queue. It returns null without being queued twice.
-	if (preview.ready) {
+	// A preview already in the queue returns null without being queued twice.
+	if (preview.queued) {
 		return null;
 	}
 
@@ -520,12 +519,12 @@ private Image requestImage(Preview preview) {
 			// New requests are pushed at the head, so the most recently requested previews load
 			// first.
 			if (pendingHead == null) {
-				preview.ready = true;
+				preview.queued = true;
 				preview.next = pendingHead;
 				pendingHead = preview;
 			} else {
 				synchronized(pendingHead.lock) {
-					preview.ready = true;
+					preview.queued = true;
 					preview.next = pendingHead;
 					pendingHead = preview;
 				}

@@ -24,10 +24,6 @@ public final class GalleryStore {
 
   private static Vector deletedNames = new Vector();
 
-  static {
-    store = null;
-  }
-
   static void open() {
     try {
       deletedNames.removeAllElements();
@@ -101,17 +97,17 @@ public final class GalleryStore {
         byte[] bytes = store.getRecord(id);
 
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-        int length = dis.readInt();
+        int offset = dis.readInt();
         String name = dis.readUTF();
         boolean animated = dis.readBoolean();
         long timestamp = dis.readLong();
         String label = dis.readUTF();
-        int mlen = dis.available();
+        int length = dis.available();
 
-        Preview p = new Preview(name, animated, mlen, timestamp);
-        p.count = length;
+        Preview p = new Preview(name, animated, length, timestamp);
+        p.offset = offset;
         p.label = label;
-        p.state = id;
+        p.recordId = id;
         items.addElement(p);
       }
     } catch (Exception e) {
@@ -178,21 +174,21 @@ public final class GalleryStore {
       closeConnection();
       if (cancelled) return;
 
-      Preview[] lList = listItems(7);
+      Preview[] localList = listItems(7);
       if (cancelled) return;
 
-      Preview[] rList;
+      Preview[] remoteList;
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-      rList = readIndex(dis); dis.close();
+      remoteList = readIndex(dis); dis.close();
       if (cancelled) return;
 
-      for (int i = 0; i < lList.length; i++) lList[i].loaded = true;
+      for (int i = 0; i < localList.length; i++) localList[i].obsolete = true;
 
       Vector results = new Vector();
       Vector dupItems = new Vector();
-      for (int i = 0; i < rList.length; i++) {
-        Preview r = rList[i];
-        Preview l = findItem(r.name, lList);
+      for (int i = 0; i < remoteList.length; i++) {
+        Preview r = remoteList[i];
+        Preview l = findItem(r.name, localList);
         if (l == null) {
           results.addElement(r);
           dupItems.addElement(new Boolean(false));
@@ -202,19 +198,19 @@ public final class GalleryStore {
             results.addElement(r);
             dupItems.addElement(l);
           }
-          l.loaded = false;
+          l.obsolete = false;
         }
       }
 
-      int oldlrcount = deletedNames.size(), lrcount = 0;
+      int oldRemovedCount = deletedNames.size(), removedCount = 0;
       deletedNames.removeAllElements();
 
-      for (int i = 0; i < lList.length; i++) {
-        Preview l = lList[i];
-        if (l.loaded) {
-          lrcount++;
-          if (l.state >= 0) {
-            store.deleteRecord(l.state);
+      for (int i = 0; i < localList.length; i++) {
+        Preview l = localList[i];
+        if (l.obsolete) {
+          removedCount++;
+          if (l.recordId >= 0) {
+            store.deleteRecord(l.recordId);
             items.removeElement(l);
           } else deletedNames.addElement(l.name);
         }
@@ -222,10 +218,10 @@ public final class GalleryStore {
 
       saveDeleted();
 
-      lrcount -= oldlrcount;
-      if (lrcount < 0) lrcount = 0;
+      removedCount -= oldRemovedCount;
+      if (removedCount < 0) removedCount = 0;
 
-      if (results.size() <= 0 && lrcount <= 0) {
+      if (results.size() <= 0 && removedCount <= 0) {
         if (screen != null && !cancelled) {
           pause(); screen.setProgress(-1);
           screen.update("ЗАВЕРШЕНО",
@@ -241,7 +237,7 @@ public final class GalleryStore {
         results.copyInto(list);
 
         int size = 0;
-        for (int i = 0; i < list.length; i++) size += list[i].index;
+        for (int i = 0; i < list.length; i++) size += list[i].length;
 
         if (screen != null && !cancelled) {
           pause();
@@ -258,7 +254,7 @@ public final class GalleryStore {
         int count = 0;
         for (int i = 0; i < list.length; i++) {
           Preview p = list[i];
-          int index = p.index;
+          int previewLength = p.length;
 
           // Prepare the index data (stored in front of the preview data).
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -295,20 +291,20 @@ public final class GalleryStore {
           // Delete the old block (if exists)...
           Preview dup;
           if (!(dupItems.elementAt(i) instanceof Boolean) &&
-              (dup = (Preview)dupItems.elementAt(i)).state >= 0) {
-            store.deleteRecord(dup.state);
+              (dup = (Preview)dupItems.elementAt(i)).recordId >= 0) {
+            store.deleteRecord(dup.recordId);
             items.removeElement(dup);
           }
 
           // Fill the preview object...
           p.label = label;
-          p.state = id;
-          p.index = bytes.length - len;
-          p.count = len;
+          p.recordId = id;
+          p.length = bytes.length - len;
+          p.offset = len;
           items.addElement(p);
 
           // Update the progress indicator...
-          count += index;
+          count += previewLength;
           int percent = count * 100 / size;
           if (i == list.length - 1) percent = 100;
           if (screen != null && !cancelled) screen.setProgress(percent);
@@ -323,7 +319,7 @@ public final class GalleryStore {
                                            "\n Обновлено элементов: $COUNT " +
                                            "\n Удалено как не актуальных: $DEL.",
                                            "$COUNT", list.length + "");
-        text = AppConfig.replaceAll(text, "$DEL", lrcount + "");
+        text = AppConfig.replaceAll(text, "$DEL", removedCount + "");
 
         screen.setProgress(-1);
         screen.update("ЗАВЕРШЕНО", text, null, "OK", true);
@@ -333,9 +329,9 @@ public final class GalleryStore {
       if (screen != null && !cancelled) {
         e.printStackTrace();
         String reason = e.getClass().getName();
-        String server = e.getMessage();
+        String message = e.getMessage();
         String msg = "";
-        if (server != null && !server.equals("")) msg = " (" + server + ")";
+        if (message != null && !message.equals("")) msg = " (" + message + ")";
         reason = reason + msg;
         String text = AppConfig.replaceAll("Произошла ошибка" +
                                            " при попытке загрузить" +
@@ -377,9 +373,9 @@ public final class GalleryStore {
     for (int i = 0; i < list.length; i++) {
       String name = dis.readUTF();
       String format = dis.readUTF();
-      int mlen = dis.readInt();
+      int length = dis.readInt();
       long timestamp = dis.readLong();
-      Preview p = new Preview(name, format.equals("gif"), mlen, timestamp);
+      Preview p = new Preview(name, format.equals("gif"), length, timestamp);
       list[i] = p;
     }
     return list;
@@ -421,12 +417,11 @@ public final class GalleryStore {
       }
     }
 
-    boolean sorted = items.size() <= 0;
     list = new Preview[items.size()];
     items.copyInto(list);
 
     // Sort the array...
-    sorted = false;
+    boolean sorted = false;
     int lastIndex = list.length - 1;
     while (!sorted) {
       sorted = true;
@@ -470,7 +465,7 @@ public final class GalleryStore {
           int size = dis.available();
           dis.readInt();
           p.label = dis.readUTF();
-          p.count = size - dis.available();
+          p.offset = size - dis.available();
         } finally {
           previewStream.close();
         }
@@ -484,17 +479,17 @@ public final class GalleryStore {
 
   static Image loadImage(Preview p) {
     try {
-      if (p.state >= 0) {
-        byte[] bytes = store.getRecord(p.state);
-        return Image.createImage(bytes, p.count, p.index);
+      if (p.recordId >= 0) {
+        byte[] bytes = store.getRecord(p.recordId);
+        return Image.createImage(bytes, p.offset, p.length);
       } else {
         InputStream is;
         if ((is = resourceClass.getResourceAsStream(p.path)) == null) {
           throw new IOException("File not found: " + p.path);
         }
         try {
-          int offset = p.count;
-          int length = p.index;
+          int offset = p.offset;
+          int length = p.length;
           byte[] bytes = new byte[length];
           new DataInputStream(is).readFully(bytes);
           return Image.createImage(bytes, offset, length - offset);
