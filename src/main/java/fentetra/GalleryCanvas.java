@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A scrollable list of previews. A thread started from paint loads thumbnails from a queue into a
- * cache of up to pendingCapacity images. run() is scheduled through callSerially after every paint
+ * cache of up to cacheCapacity images. run() is scheduled through callSerially after every paint
  * and handles select, back and scrolling.
  */
 final public class GalleryCanvas extends Canvas implements Runnable {
@@ -35,14 +35,14 @@ final public class GalleryCanvas extends Canvas implements Runnable {
 		viewHeight = this.getHeight() - bottomBarHeight - topOffset;
 
 		// Расчитываем в константах геометрию отображения
-		int tHeight = thumbHeight = 64;
-		int tWidth = thumbWidth = 64;
+		thumbHeight = 64;
+		thumbWidth = 64;
 
 		// The stride is the thumbnail height plus padding above and below, for example 64 + 2 * 2
 		// = 68. The loop below raises it to fit the tallest wrapped label.
-		itemStride = tHeight + 2 * padding;
+		itemStride = thumbHeight + 2 * padding;
 
-		thumbX = this.getWidth() - padding - tWidth;
+		thumbX = this.getWidth() - padding - thumbWidth;
 
 		// Сразу раскладываем текст на нужное число линий
 		for (int i = 0; i < items.length; i++) {
@@ -98,7 +98,7 @@ final public class GalleryCanvas extends Canvas implements Runnable {
 		}
 
 		// Закончили, всё готово.
-		cache = new Vector(pendingCapacity);
+		cache = new Vector(cacheCapacity);
 
 	}
 
@@ -149,11 +149,10 @@ final public class GalleryCanvas extends Canvas implements Runnable {
 	protected final void paint(Graphics graphics) {
 
 		// Запускаем обновлялку если её давно нет.
-		if (paintThread == null || !this.paintThread.isAlive()) {
-			paintThread = null;
-			paintThread = new Thread(this);
-			paintThread.setPriority(Thread.MIN_PRIORITY);
-			paintThread.start();
+		if (loaderThread == null || !this.loaderThread.isAlive()) {
+			loaderThread = new Thread(this);
+			loaderThread.setPriority(Thread.MIN_PRIORITY);
+			loaderThread.start();
 		}
 		
 		// Рисуем основной фон.
@@ -329,9 +328,9 @@ final public class GalleryCanvas extends Canvas implements Runnable {
 */
 public final void run() {
 	try {
-		// Called through callSerially, this handles input. On paintThread it runs the loading loop
+		// Called through callSerially, this handles input. On loaderThread it runs the loading loop
 		// instead.
-		if (paintThread != Thread.currentThread()) {
+		if (loaderThread != Thread.currentThread()) {
 			// Прежде всего проверяем запросы действий
 			if (selectRequested) {
 				// Ждём немножечко
@@ -442,7 +441,7 @@ public final void run() {
 					}
 
 					// Вытесняем из кеша давно не запрошенную картинку
-					if (cache.size() >= pendingCapacity) {
+					if (cache.size() >= cacheCapacity) {
 						int index = 0;
 						long min = Long.MAX_VALUE;
 						Preview old = null;
@@ -604,9 +603,9 @@ private void selectPrevious() {
 	}
 }
 
-private Thread paintThread = null;
+private Thread loaderThread = null;
 
-private int pendingCapacity = 10; // Ёмкость кеша картинок
+private int cacheCapacity = 10; // Ёмкость кеша картинок
 private Preview pendingHead; // Очередь подгрузки
 private Vector cache; // Кеш загруженных картинок
 

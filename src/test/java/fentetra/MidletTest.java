@@ -80,7 +80,7 @@ public class MidletTest {
 		final GalleryCanvas gallery = new GalleryCanvas((Midlet) midlet(), new Preview[] {all[0]}, false);
 		Display.getDisplay(midlet()).setCurrent(gallery);
 		waitFor("the thumbnail", () -> all[0].image != null);
-		final Thread loader = (Thread) field(gallery, "paintThread");
+		final Thread loader = (Thread) field(gallery, "loaderThread");
 		waitFor("the loader to sleep", () -> loader.getState() == Thread.State.WAITING);
 		Method request = GalleryCanvas.class.getDeclaredMethod("requestImage", Preview.class);
 		request.setAccessible(true);
