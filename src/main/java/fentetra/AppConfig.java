@@ -32,9 +32,9 @@ public final class AppConfig {
 
 	private static BitmapFont smallFont = null;
 	
-	private static final int[] bigFontKeys = {0x74FFFFFF, 0x74FF0000};
+	private static final int[] bigFontColors = {0x74FFFFFF, 0x74FF0000};
 
-	private static final int[] smallFontKeys = {0x64000000, 0x646060A0};
+	private static final int[] smallFontColors = {0x64000000, 0x646060A0};
 
 	private static String platform = null;
 
@@ -70,7 +70,7 @@ public final class AppConfig {
 		// -> initialize big font
 		try {
 			// If loading fails, bigFont stays null and getBigFont returns null.
-			bigFont = new BitmapFont(bigFontFilename, bigFontKeys);
+			bigFont = new BitmapFont(bigFontFilename, bigFontColors);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -78,7 +78,7 @@ public final class AppConfig {
 		// -> initialize small font
 		try {
 			// If loading fails, smallFont stays null and getSmallFont returns null.
-			smallFont = new BitmapFont(smallFontFilename, smallFontKeys);
+			smallFont = new BitmapFont(smallFontFilename, smallFontColors);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

@@ -301,7 +301,7 @@ final public class GalleryCanvas extends Canvas implements Runnable {
 		}
 		
 		// Each paint queues run(), so actions and scrolling are polled once per frame.
-		Display.getDisplay(midlet).callSerially(GalleryCanvas.this);
+		Display.getDisplay(midlet).callSerially(this);
 
 	}
 
